@@ -5,13 +5,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Presentation;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Window;
 
@@ -119,6 +122,12 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
         // onCreate runs.
         super.onCreate(savedInstanceState);
 
+        //副屏显示
+        Display[] displays = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        if (displays.length > 0) {
+            presentation = new opoSecondScreen(this, displays[0]);
+            presentation.show();
+        }
 
         //判断PLU文件夹是否存在 不存在创建
         File file1 = new File("/sdcard/Android/data/com.selletix.oposcalesoft_ai/files/DCIM/PLU");
@@ -132,6 +141,7 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
         try {
             InputStream is = getAssets().open("internal/Default.db");//getAssets读取assets文件
             File file3 = new File("/data/data/com.selletix.oposcalesoft_ai/databases/Default.db");
+            ResponseService.isFilePath(file3.getParentFile());
             // The asset copy happens only when the database file is missing, and the stream is
             // closed only on that path.
             if (!file3.exists()) {
@@ -200,6 +210,7 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
         });
 
         t1.start();
+        startService(new Intent(this, opoScaleService.class));
     }
 
     /**
@@ -518,10 +529,11 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
      */
     public String ReceiveFile() {
         // Receives one file over two connections in turn: the first carries the file name line,
-        // the second the file bytes. server is not set in the code shown, so accept() would hit a
-        // null.
+        // the second the file bytes. The server socket is opened on first use.
         String Msg = "";
         try {
+            if (server == null)
+                server = new ServerSocket(8803);
             Socket socket = server.accept();
             InputStream is = socket.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);

@@ -1,0 +1,28 @@
+package com.selletix.oposcalesoft.httpUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Sends one file to another scale's FileServer: a first connection carries the file name line,
+ * a second the bytes.
+ */
+public class FileClient {
+    public void Send(String host, String filePath) throws IOException {
+        File file = new File(filePath);
+        try (Socket socket = new Socket(host, FileServer.PORT)) {
+            OutputStream os = socket.getOutputStream();
+            os.write((file.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+            os.flush();
+        }
+        try (Socket socket = new Socket(host, FileServer.PORT)) {
+            OutputStream os = socket.getOutputStream();
+            Files.copy(file.toPath(), os);
+            os.flush();
+        }
+    }
+}
