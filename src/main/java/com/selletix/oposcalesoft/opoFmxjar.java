@@ -363,9 +363,10 @@ public class opoFmxjar {
         }
 
         // The value is in milliseconds. Only times whose seconds fit in a signed 32-bit int are
-        // applied, and the zone is fixed to GMT+08:00 before the clock is set.
+        // applied, and the zone is fixed to GMT+08:00 before the clock is set. AlarmManager takes
+        // only Olson ids, where GMT+08:00 is Etc/GMT-8 (the Etc zones invert the sign).
         if (timeStamp / 1000 < Integer.MAX_VALUE) {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTimeZone("GMT+08:00");
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTimeZone("Etc/GMT-8");
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setTime(timeStamp);
         }
     }//设置系统时间
