@@ -57,6 +57,7 @@ public class ActivityServiceTest {
     @Before
     public void data() throws Exception {
         AppFixture.scaleData(2);
+        opoFmxjar.setIsLoadBarcode(false);
     }
 
     @After
