@@ -41,10 +41,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
@@ -128,32 +126,20 @@ public class ActivityServiceTest {
         assertTrue(content.getChildAt(0).getBackground() instanceof ColorDrawable);
     }
 
-    private static void send(String text) throws Exception {
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket("127.0.0.1", 8803); OutputStream os = s.getOutputStream()) {
-                os.write(text.getBytes(StandardCharsets.UTF_8));
-                return;
-            } catch (ConnectException e) {
-                if (i > 50) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Test
     public void receiveFileTakesNameThenBytesIntoMyMusic() throws Exception {
         app = AppFixture.start();
         new File("/sdcard/MyMusic/song.txt").delete();
         CompletableFuture<String> got = CompletableFuture.supplyAsync(app.get()::ReceiveFile);
-        send("song.txt\n");
-        send("la la");
+        AppFixture.send(8803, "song.txt\n");
+        AppFixture.send(8803, "la la");
         assertEquals("song.txt 接收完成", got.get());
         assertEquals("la la", Files.readString(new File("/sdcard/MyMusic/song.txt").toPath()));
 
         new File("/sdcard/x").delete();
         got = CompletableFuture.supplyAsync(app.get()::ReceiveFile);
-        send("../x\n");
-        send("bad");
+        AppFixture.send(8803, "../x\n");
+        AppFixture.send(8803, "bad");
         assertTrue(got.get().startsWith("接收错误"));
         assertFalse(new File("/sdcard/x").exists());
     }

@@ -11,7 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,6 +61,19 @@ final class AppFixture {
             }
         }
         return new String(bytes(c.getInputStream()), StandardCharsets.UTF_8);
+    }
+
+    /** Sends text on one connection to a local port, waiting for its server to listen. */
+    static void send(int port, String text) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port); OutputStream os = s.getOutputStream()) {
+                os.write(text.getBytes(StandardCharsets.UTF_8));
+                return;
+            } catch (ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     static byte[] bytes(InputStream is) throws Exception {
