@@ -18,14 +18,13 @@ public class SyncSDK {
     private static final String TAG = "SyncSDK";
     private static final int UDP_PORT = 8802;
     private static DatagramSocket socket;
-    private String homePath = "";
     private String tempPath = "";
 
     public SyncSDK(Context context) {
     }
 
+    /** The app's home folder; this stand-in keeps nothing there. */
     public void SetHomePath(String path) {
-        homePath = path;
     }
 
     public void SetTempPath(String path) {
