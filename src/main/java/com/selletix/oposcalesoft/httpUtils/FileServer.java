@@ -45,7 +45,7 @@ public class FileServer {
             File folder = new File(FOLDER);
             folder.mkdirs();
             File file = new File(folder, String.valueOf(fileName));
-            if (fileName == null || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            if (fileName == null || !HttpController.isInsideFolder(folder, file)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
             InputStream is = socket.getInputStream();

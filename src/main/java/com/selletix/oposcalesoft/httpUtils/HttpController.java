@@ -511,7 +511,7 @@ public class HttpController extends NanoHTTPD {
         this.mainActivity = mainActivity;
     }
 
-    private static boolean isInsideFolder(File base, File file) {
+    static boolean isInsideFolder(File base, File file) {
         try {
             String basePath = base.getCanonicalPath();
             return file.getCanonicalPath().startsWith(basePath + File.separator);
