@@ -10,8 +10,4 @@ public class ScalesSDK {
     public static void ReadThread(boolean on) {
         reading = on;
     }
-
-    public static boolean isReading() {
-        return reading;
-    }
 }

@@ -65,6 +65,11 @@ public class ActivityServiceTest {
         }
     }
 
+    /** Whether the scale stand-in's weight reading is on. */
+    private static boolean reading() {
+        return ReflectionHelpers.getStaticField(ScalesSDK.class, "reading");
+    }
+
     private opoScaleService startService() throws Exception {
         app = AppFixture.start();
         Intent started = shadowOf(context).getNextStartedService();
@@ -155,16 +160,16 @@ public class ActivityServiceTest {
         activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
 
-        assertTrue(ScalesSDK.isReading());
+        assertTrue(reading());
         app.pause();
         assertTrue(opoFmxjar.isBackTask);
-        assertFalse(ScalesSDK.isReading());
+        assertFalse(reading());
         app.resume();
         assertFalse(opoFmxjar.isBackTask);
-        assertTrue(ScalesSDK.isReading());
+        assertTrue(reading());
         opoFmxjar.setIsLoadBarcode(true);
         app.pause();
-        assertTrue(ScalesSDK.isReading());
+        assertTrue(reading());
         opoFmxjar.setIsLoadBarcode(false);
         app.resume();
 

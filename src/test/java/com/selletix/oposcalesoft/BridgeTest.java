@@ -169,6 +169,11 @@ public class BridgeTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.selletix.oposcalesoft_ai.fileProvider", install.getData().getAuthority());
 
+        File received = new File(context.getFilesDir(), "update.apk");
+        Files.copy(apk.toPath(), received.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(opoFmxjar.installapk(received.getPath()));
+        assertTrue(received.exists());
+
         File broken = new File(Environment.getExternalStorageDirectory(), "broken.apk");
         Files.writeString(broken.toPath(), "not an apk");
         assertFalse(opoFmxjar.installapk(broken.getPath()));

@@ -107,6 +107,7 @@ public class HttpControllerTest {
         post("/selData", "1");
         assertEquals("\n1\n10", post("/resultPage/Id", "1"));
         assertEquals("null", post("/resultPage", "1"));
+        assertEquals("", post("/resultPage/Id", "2"));
     }
 
     @Test
@@ -168,6 +169,11 @@ public class HttpControllerTest {
         assertEquals("10", app.get().queryStateCount());
         assertEquals("1", state("3"));
         assertEquals("0", post("/selS", null));
+
+        new File(DCIM + "/PLU/3.jpg").delete();
+        post("/drop", null);
+        assertEquals("更新完毕", post("/isDatabase", null));
+        assertEquals("0", state("3"));
     }
 
     @Test
@@ -198,6 +204,10 @@ public class HttpControllerTest {
             assertEquals(size, received.length());
             assertFalse(new File(DCIM + "/zipCache.zip").exists());
             assertFalse(new File(DCIM + "/zipCache").exists());
+
+            assertEquals("OKOKOK", post("/socket", null));
+            Thread.sleep(500);
+            assertEquals(size, received.length());
         } finally {
             System.clearProperty("opo.netDevice");
         }
