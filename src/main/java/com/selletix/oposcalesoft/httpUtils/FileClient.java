@@ -23,7 +23,7 @@ public class FileClient {
             }
             try (Socket socket = new Socket(host, FileServer.PORT)) {
                 OutputStream os = socket.getOutputStream();
-                in.transferTo(os);
+                ResponseService.copy(in, os);
                 os.flush();
             }
         }

@@ -48,11 +48,16 @@ public class ResponseService {
     public static void copyFileUsingFileStreams(File source, File dest) throws IOException {
         try (InputStream input = new FileInputStream(source);
              OutputStream output = new FileOutputStream(dest)) {
-            byte[] buf = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = input.read(buf)) > 0) {
-                output.write(buf, 0, bytesRead);
-            }
+            copy(input, output);
+        }
+    }
+
+    /** Copies the rest of input to output (InputStream.transferTo needs API 33; this app runs from 26). */
+    static void copy(InputStream input, OutputStream output) throws IOException {
+        byte[] buf = new byte[8192];
+        int bytesRead;
+        while ((bytesRead = input.read(buf)) > 0) {
+            output.write(buf, 0, bytesRead);
         }
     }
 
