@@ -227,11 +227,9 @@ public class MotionControl extends USBInterface {
                 file.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedOutputStream bw = new BufferedOutputStream(fos);
-
-            bw.write(mcu_buffer);
-            bw.close();
+            try (BufferedOutputStream bw = new BufferedOutputStream(new FileOutputStream(file))) {
+                bw.write(mcu_buffer);
+            }
 
             // The file is deleted after upload whatever the result; on an exception it may be left
             // behind and -1 is returned.
@@ -260,11 +258,9 @@ public class MotionControl extends USBInterface {
                 file.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            BufferedOutputStream bw = new BufferedOutputStream(fos);
-
-            bw.write(fpga_buffer);
-            bw.close();
+            try (BufferedOutputStream bw = new BufferedOutputStream(new FileOutputStream(file))) {
+                bw.write(fpga_buffer);
+            }
 
             int ret = UpLoadFpga(file.getAbsolutePath(), listener);
             file.delete();

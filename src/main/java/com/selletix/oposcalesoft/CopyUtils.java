@@ -53,20 +53,16 @@ public class CopyUtils {
     }
 
     /**
-     * Closes the input stream only on success; on a failed read or write neither stream is closed,
-     * and an existing target file is overwritten.
+     * Closes both streams whether or not the copy succeeds; an existing target file is overwritten.
      */
     private static void copyFile(InputStream in, String dstFileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(dstFileName));
+        try (InputStream input = in; FileOutputStream fos = new FileOutputStream(new File(dstFileName))) {
             int len;
             byte[] buffer = new byte[1024];
-            while ((len = in.read(buffer)) != -1) {
+            while ((len = input.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
             fos.flush();
-            in.close();
-            fos.close();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class opoCameraImage {
         if (width == 0 || height == 0)
             return false;
         if (mSurfaceTexture == null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mSurfaceTexture = new SurfaceTexture(false); // 非单缓冲模式
         }
         try {
@@ -107,12 +107,14 @@ public class opoCameraImage {
                 mCamera.setPreviewTexture(mSurfaceTexture);
 
             // The callback stores the raw NV21 buffer as is and refreshes the tick that getYuvBuf
-            // uses to detect a stalled camera.
+            // uses to detect a stalled camera, under the class lock that getYuvBuf holds.
             mCamera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
-                synchronized public void onPreviewFrame(byte[] data, Camera camera) {
-                    yuv240 = data;
-                    camTimerTick = SystemClock.uptimeMillis();
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    synchronized (opoCameraImage.class) {
+                        yuv240 = data;
+                        camTimerTick = SystemClock.uptimeMillis();
+                    }
                 }
             });
 

@@ -112,13 +112,12 @@ public class opoFmxjar {
     public static void SendBarCodeToHost(String devName, String SzkeyCode) {
         try {
             // The port is reopened only when the device name changes. The previous stream and port
-            // are closed first, but only when a name was recorded and a stream exists.
+            // are closed first whenever a stream exists, also after a failure cleared the name.
             if (!FDevNameCom.equals(devName)) {
-                if (!FDevNameCom.equals("")) {
-                    if (null != outputStream) {
-                        outputStream.close();
-                        SerialPort.close();
-                    }
+                if (null != outputStream) {
+                    outputStream.close();
+                    SerialPort.close();
+                    outputStream = null;
                 }
                 // Opens the new port at 9600 baud with flags 0. The stream kept in outputStream is
                 // reused for every later send to the same devName.
@@ -185,10 +184,11 @@ public class opoFmxjar {
 
     public static String isPingSuccess(int Times, String NetAddr) {
         StringBuffer SBPing = new StringBuffer();
+        Process p = null;
 
         try {
             String ip = "ping -c " + Times + " " + NetAddr;
-            Process p = Runtime.getRuntime().exec(ip);
+            p = Runtime.getRuntime().exec(ip);
             // This waits for ping to finish, which takes roughly Times seconds. Output is read
             // only after exit, and only when the exit status is 0.
             int status = p.waitFor();
@@ -208,6 +208,10 @@ public class opoFmxjar {
                 return SBPing.toString();
             }
         } catch (Exception e) {
+        } finally {
+            // destroy also closes the process's streams.
+            if (p != null)
+                p.destroy();
         }
         return "";
     }
@@ -245,31 +249,32 @@ public class opoFmxjar {
         File file = new File(fn);
         try {
             if (file != null && file.exists() && file.isFile()) {
-                ApkFile apkfile = new ApkFile(file);
-                ApkMeta meta = apkfile.getApkMeta();
+                try (ApkFile apkfile = new ApkFile(file)) {
+                    ApkMeta meta = apkfile.getApkMeta();
 
-                // Only packages with this app's own package name and a version code of at least
-                // 4026 are handed to the installer. Anything else returns false and leaves the
-                // file in place.
-                if (meta.getPackageName().equals(mcontext.getPackageName())) {
-                    Log.d(TAG, "应用名称 :" + meta.getLabel());
-                    Log.d(TAG, "包名     :" + meta.getPackageName());
-                    Log.d(TAG, "版本名   :" + meta.getVersionName());
-                    Log.d(TAG, "版本号   :" + meta.getVersionCode());
+                    // Only packages with this app's own package name and a version code of at least
+                    // 4026 are handed to the installer. Anything else returns false and leaves the
+                    // file in place.
+                    if (meta.getPackageName().equals(mcontext.getPackageName())) {
+                        Log.d(TAG, "应用名称 :" + meta.getLabel());
+                        Log.d(TAG, "包名     :" + meta.getPackageName());
+                        Log.d(TAG, "版本名   :" + meta.getVersionName());
+                        Log.d(TAG, "版本号   :" + meta.getVersionCode());
 
-                    if (4026 <= meta.getVersionCode()) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果 SDK 版本 >= 24
-                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            Uri contentUri = FileProvider.getUriForFile(mcontext, mcontext.getPackageName() + ".fileProvider", file);
-                            intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
-                        } else {
-                            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                        if (4026 <= meta.getVersionCode()) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果 SDK 版本 >= 24
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                Uri contentUri = FileProvider.getUriForFile(mcontext, mcontext.getPackageName() + ".fileProvider", file);
+                                intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                            } else {
+                                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                            }
+                            Log.d(TAG, "installapk start");
+                            mcontext.startActivity(intent);
+                            return true;
                         }
-                        Log.d(TAG, "installapk start");
-                        mcontext.startActivity(intent);
-                        return true;
                     }
                 }
             }
@@ -288,18 +293,18 @@ public class opoFmxjar {
         try {
             File file = new File(filepath);
             if (file != null && file.exists() && file.isFile()) {
-                ApkFile apkfile = new ApkFile(file);
-                ApkMeta meta = apkfile.getApkMeta();
+                try (ApkFile apkfile = new ApkFile(file)) {
+                    ApkMeta meta = apkfile.getApkMeta();
 
-                Log.d(TAG, "应用名称 :" + meta.getLabel());
-                Log.d(TAG, "包名     :" + meta.getPackageName());
-                Log.d(TAG, "版本名   :" + meta.getVersionName());
-                Log.d(TAG, "版本号   :" + meta.getVersionCode());
-                // Multiplying by 100 before the integer divisions keeps two decimals. For example,
-                // 5,767,168 bytes gives 550 / 100.0 = 5.5 MB.
-                Log.d(TAG, "大小     :" + (file.length() * 100 / 1024 / 1024) / 100.0 + " MB");
-                return true;
-
+                    Log.d(TAG, "应用名称 :" + meta.getLabel());
+                    Log.d(TAG, "包名     :" + meta.getPackageName());
+                    Log.d(TAG, "版本名   :" + meta.getVersionName());
+                    Log.d(TAG, "版本号   :" + meta.getVersionCode());
+                    // Multiplying by 100 before the integer divisions keeps two decimals. For example,
+                    // 5,767,168 bytes gives 550 / 100.0 = 5.5 MB.
+                    Log.d(TAG, "大小     :" + (file.length() * 100 / 1024 / 1024) / 100.0 + " MB");
+                    return true;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -138,23 +138,20 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
 
         File file2 = new File("/sdcard/Android/data/com.selletix.oposcalesoft_ai/files/DCIM/Cache");
         ResponseService.isFilePath(file2);
-        try {
-            InputStream is = getAssets().open("internal/Default.db");//getAssets读取assets文件
+        try (InputStream is = getAssets().open("internal/Default.db")) {//getAssets读取assets文件
             File file3 = new File("/data/data/com.selletix.oposcalesoft_ai/databases/Default.db");
             ResponseService.isFilePath(file3.getParentFile());
-            // The asset copy happens only when the database file is missing, and the stream is
-            // closed only on that path.
+            // The asset copy happens only when the database file is missing; both streams are
+            // closed on every path.
             if (!file3.exists()) {
 
-                FileOutputStream fos = new FileOutputStream(file3);
-
-                byte[] buffer = new byte[8192];
-                int count = 0;
-                while ((count = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, count);
+                try (FileOutputStream fos = new FileOutputStream(file3)) {
+                    byte[] buffer = new byte[8192];
+                    int count = 0;
+                    while ((count = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
                 }
-                fos.close();
-                is.close();
              }
             // The file is deleted either way and then replaced by a copy of files/Default.db. So
             // the copy from assets is always discarded, and any failure falls through to

@@ -68,7 +68,7 @@ public class opoScaleService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         /* 建立通知物件*/
-        NotificationChannel channel = new NotificationChannel("oneplusone", getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel("oneplusone", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         manager.createNotificationChannel(channel);

@@ -2,7 +2,7 @@ package com.selletix.oposcalesoft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +87,8 @@ public class ActivityServiceTest {
         assertEquals(R.drawable.logo, n.getSmallIcon().getResId());
         Intent content = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(opoMainActivity.class.getName(), content.getComponent().getClassName());
-        assertNotNull(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("oneplusone"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("oneplusone").getImportance());
 
         File db = new File(service.getFilesDir(), "Default.db");
         db.delete();

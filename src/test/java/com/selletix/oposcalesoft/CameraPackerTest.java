@@ -3,6 +3,7 @@ package com.selletix.oposcalesoft;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Build;
 
 import ValneVex.Packager.MotionControl;
 import ValneVex.Packager.OnUpLoadProcessListener;
@@ -108,6 +110,16 @@ public class CameraPackerTest {
         size = open("320x240,1280x720");
         assertEquals(320, size.width);
         assertEquals(240, size.height);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(opoCameraImage.class, "mSurfaceTexture", null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            open("640x480");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(ReflectionHelpers.getStaticField(opoCameraImage.class, "mSurfaceTexture"));
     }
 
     @Test

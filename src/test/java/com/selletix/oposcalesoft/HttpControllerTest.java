@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.selletix.oposcalesoft.httpUtils.DeleteFileUtils;
 import com.selletix.oposcalesoft.httpUtils.HttpController;
 
 import org.junit.After;
@@ -127,6 +128,10 @@ public class HttpControllerTest {
 
         assertEquals("返回数据异常", upload("../x"));
         assertFalse(new File(DCIM + "/x.jpg").exists());
+
+        DeleteFileUtils.deleteAnyone(DCIM + "/Cache");
+        assertEquals("上传失败", upload("5"));
+        assertEquals("0", state("5"));
     }
 
     @Test
@@ -191,21 +196,25 @@ public class HttpControllerTest {
 
     @Test
     public void socketSendsTheZipToTheOtherScales() throws Exception {
-        System.setProperty("opo.netDevice", "127.0.0.1");
+        System.setProperty("opo.netDevice", "offline-scale.invalid\n127.0.0.1");
         try {
-            assertEquals("127.0.0.1", post("/getNetIp", null));
+            assertEquals("offline-scale.invalid\n127.0.0.1", post("/getNetIp", null));
             post("/zip", null);
             long size = new File(DCIM + "/zipCache.zip").length();
-            assertEquals("OKOKOK", post("/socket", null));
+            assertEquals("传输失败\noffline-scale.invalid", post("/socket", null));
             File received = new File(DATA + "/files/zipCache.zip");
             for (int i = 0; i < 50 && received.length() != size; i++) {
                 Thread.sleep(100);
             }
             assertEquals(size, received.length());
+            assertTrue(new File(DCIM + "/zipCache.zip").exists());
+
+            System.setProperty("opo.netDevice", "127.0.0.1");
+            assertEquals("OKOKOK", post("/socket", null));
             assertFalse(new File(DCIM + "/zipCache.zip").exists());
             assertFalse(new File(DCIM + "/zipCache").exists());
 
-            assertEquals("OKOKOK", post("/socket", null));
+            assertEquals("传输失败\n127.0.0.1", post("/socket", null));
             Thread.sleep(500);
             assertEquals(size, received.length());
         } finally {
@@ -232,5 +241,8 @@ public class HttpControllerTest {
         Files.write(new File(DATA + "/files/index.html").toPath(), "<h1>scale</h1>".getBytes());
         assertEquals("<h1>scale</h1>", call("GET", "/index.html", null));
         assertEquals("没找到路径下的html文件", call("GET", "/missing.html", null));
+        assertEquals("没找到路径下的html文件", call("GET", "/../databases/Default.db", null));
+        Files.write(new File(DATA + "/files/outside.jpg").toPath(), new byte[]{4, 5});
+        assertEquals("没找到路径下的html文件", call("GET", DATA + "/files/outside.jpg", null));
     }
 }

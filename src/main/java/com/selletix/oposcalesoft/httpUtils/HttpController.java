@@ -46,12 +46,15 @@ public class HttpController extends NanoHTTPD {
     }
 
     @Override
-    public Response serve(IHTTPSession session) {
+    public synchronized Response serve(IHTTPSession session) {
         String uri = session.getUri();
         Method method = session.getMethod();
         Response response = null;
         String pathUri = path_new + uri;
         if(ResponseService.isPathJPG(uri)){
+            if(!isInsideFolder(new File(path), new File(uri))){
+                return newFixedLengthResponse("没找到路径下的html文件");
+            }
             return FileStream(uri);
         }
         if ("/token".equals(uri) && method.equals(Method.POST)) {
@@ -167,13 +170,13 @@ public class HttpController extends NanoHTTPD {
             }
             this.ImageId = this.ImageId+"\n"+ids;
             try {
+                ResponseService.writeBase64(s2.split(",")[1].toString(), cacheFile);
                 String flag = mainActivity.isIdToCache(ids);
                 if ("0".equals(flag)) {   //判断ID是否存在 Cache/StateFlag.db
                     mainActivity.insToCache(ids, s2.split(",")[1].toString(),token);
                 }else {
                     mainActivity.editCacheById(ids, s2.split(",")[1].toString(), token);
                 }
-                ResponseService.writeBase64(s2.split(",")[1].toString(), cacheFile);
                 mainActivity.queryByIdState(ids);
                 if("0".equals(this.state)){
                     mainActivity.editByIdState(ids,"3");
@@ -183,6 +186,7 @@ public class HttpController extends NanoHTTPD {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return newFixedLengthResponse("上传失败");
             }
             return newFixedLengthResponse("上传成功");
         }
@@ -193,7 +197,12 @@ public class HttpController extends NanoHTTPD {
             if(!"null".equals(line)){
                 String[] arr = ResponseService.splitString(ids);
                 for (int i = 0; i < arr.length; i++) {
-                    ResponseService.writeBase64(mainActivity.queryBaseByIdToCache(arr[i]),new File(path+"/PLU/"+arr[i]+".jpg"));
+                    try {
+                        ResponseService.writeBase64(mainActivity.queryBaseByIdToCache(arr[i]),new File(path+"/PLU/"+arr[i]+".jpg"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return newFixedLengthResponse("复制失败");
+                    }
                     mainActivity.editByIdState(ResponseService.splitHost(arr[i]),"1");
                     DeleteFileUtils.deleteAnyone(path+"/Cache/"+ResponseService.splitHost(arr[i])+".jpg");
                     Log.d(TAG,"serve: 这里");
@@ -231,6 +240,7 @@ public class HttpController extends NanoHTTPD {
                 return newFixedLengthResponse("ID集合已获取完毕");
             }catch (Exception e){
                 e.printStackTrace();
+                return newFixedLengthResponse("返回数据异常");
             }
         }
         /**
@@ -438,20 +448,26 @@ public class HttpController extends NanoHTTPD {
             return newFixedLengthResponse(this.hosts.toString());
         }
         if("/socket".equals(uri) && method.equals(Method.POST)){
-            try {
-                this.hosts = "";
-                this.hosts = opoFmxjar.getNetDevice();
-                String[] arr = this.hosts.split("\n");
-                for (int i = 0; i < arr.length; i++){
+            String failed = "";
+            this.hosts = "";
+            this.hosts = opoFmxjar.getNetDevice();
+            String[] arr = this.hosts.split("\n");
+            for (int i = 0; i < arr.length; i++){
+                try {
                     new FileClient().Send(ResponseService.splitHost(arr[i]),path+"/zipCache.zip");
+                }catch (Exception e){
+                    Log.d(TAG,"socket: error");
+                    e.printStackTrace();
+                    failed = failed+"\n"+ResponseService.splitHost(arr[i]);
                 }
-                DeleteFileUtils.deleteAnyone(path+"/zipCache.zip");
-                DeleteFileUtils.deleteAnyone(path+"/zipCache");
-                Log.d(TAG,"ssssss: 传输成功");
-            }catch (Exception e){
-                Log.d(TAG,"socket: error");
-                e.printStackTrace();
             }
+            //有设备没收到时保留压缩包，可再次发送
+            if(!"".equals(failed)){
+                return newFixedLengthResponse("传输失败"+failed);
+            }
+            DeleteFileUtils.deleteAnyone(path+"/zipCache.zip");
+            DeleteFileUtils.deleteAnyone(path+"/zipCache");
+            Log.d(TAG,"ssssss: 传输成功");
             return newFixedLengthResponse("OKOKOK");
         }
         if("/zip".equals(uri) && method.equals(Method.POST)){
@@ -504,6 +520,9 @@ public class HttpController extends NanoHTTPD {
             response = newFixedLengthResponse(GetNetIp.geiIps());
             return response;
         }
+        if(!isInsideFolder(new File(path_new), new File(pathUri))){
+            return newFixedLengthResponse("没找到路径下的html文件");
+        }
         return FileStream(pathUri);
     }
 
@@ -524,7 +543,7 @@ public class HttpController extends NanoHTTPD {
         Response response = null;
         try {
             FileInputStream bis = new FileInputStream(pathUri);
-            response = newChunkedResponse(Response.Status.OK, "text/html", bis);
+            response = newChunkedResponse(Response.Status.OK, ResponseService.isPathJPG(pathUri) ? "image/jpeg" : "text/html", bis);
             return response;
         } catch (Exception e) {
             Log.d(TAG_Exception, e.toString());

@@ -106,12 +106,11 @@ public class ResponseService {
         new File(path).delete();
     }
 
-    /** Decodes base64 into file. */
-    public static void writeBase64(String base64, File file) {
+    /** Decodes base64 into file; text that is not base64 throws before the file is opened. */
+    public static void writeBase64(String base64, File file) throws IOException {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         try (OutputStream os = new FileOutputStream(file)) {
-            os.write(Base64.decode(base64, Base64.DEFAULT));
-        } catch (IOException | IllegalArgumentException e) {
-            Log.d(TAG, "writeBase64: " + e.toString());
+            os.write(bytes);
         }
     }
 
