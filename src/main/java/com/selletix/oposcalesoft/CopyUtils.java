@@ -56,10 +56,10 @@ public class CopyUtils {
      * Closes both streams whether or not the copy succeeds; an existing target file is overwritten.
      */
     private static void copyFile(InputStream in, String dstFileName) {
-        try (InputStream input = in; FileOutputStream fos = new FileOutputStream(new File(dstFileName))) {
+        try (in; FileOutputStream fos = new FileOutputStream(new File(dstFileName))) {
             int len;
             byte[] buffer = new byte[1024];
-            while ((len = input.read(buffer)) != -1) {
+            while ((len = in.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
             fos.flush();
