@@ -67,11 +67,11 @@ public class opoFmxjar {
     public static native String getNetDevice();//获取网卡设备
 
     public static String getBuildTime() {
-        return "080814";
+        return BuildConfig.BUILD_TIMESTAMP;
     } //获取打包时间
 
     public static String getFlavor() {
-        return "opoai";
+        return BuildConfig.FLAVOR;
     }//获取版本编译后的标记
 
 
@@ -253,15 +253,15 @@ public class opoFmxjar {
                     ApkMeta meta = apkfile.getApkMeta();
 
                     // Only packages with this app's own package name and a version code of at least
-                    // 4026 are handed to the installer. Anything else returns false and leaves the
-                    // file in place.
+                    // this build's are handed to the installer. Anything else returns false and
+                    // leaves the file in place.
                     if (meta.getPackageName().equals(mcontext.getPackageName())) {
                         Log.d(TAG, "应用名称 :" + meta.getLabel());
                         Log.d(TAG, "包名     :" + meta.getPackageName());
                         Log.d(TAG, "版本名   :" + meta.getVersionName());
                         Log.d(TAG, "版本号   :" + meta.getVersionCode());
 
-                        if (4026 <= meta.getVersionCode()) {
+                        if (BuildConfig.VERSION_CODE <= meta.getVersionCode()) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果 SDK 版本 >= 24

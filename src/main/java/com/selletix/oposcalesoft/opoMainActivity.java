@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.embarcadero.firemonkey.FMXNativeActivity;
 import com.selletix.oposcalesoft.httpUtils.Common;
@@ -90,12 +91,10 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        opoFmxjar jar = new opoFmxjar(this);
+        new opoFmxjar(this);
         //解除按钮锁
         Window window = this.getWindow();
-        // This is the window flag value 0x00080000. It is passed to addFlags as is.
-        int WATCH_DOG_KEY = 0x00080000;
-        window.addFlags(WATCH_DOG_KEY);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         /*设置声音类型*/
         soundPool = new SoundPool.Builder().build();
         // The click sound loads asynchronously. A touch that arrives before loading finishes plays
