@@ -330,7 +330,7 @@ public class MotionControl extends USBInterface {
      * Sends one package with the given command code and payload; 0 means success, as
      * GetSensorStatus relies on.
      */
-    public native int SendPackager(int prama0,byte[] param);
+    public native int SendPackager(int command,byte[] param);
 
     public native int SendPackagerLast();
 

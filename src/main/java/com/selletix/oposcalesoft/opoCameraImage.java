@@ -15,7 +15,7 @@ public class opoCameraImage {
     private static Camera mCamera=null;
     private static long camTimerTick;
     private static int camWidth, camHeigth, camIndex;
-    private static byte[] yuv240 = null;
+    private static byte[] yuvFrame = null;
      public static native boolean setAIFeatureStudy(int weightTick, String LFCode);
     public static native boolean setAIFeatureDel(int weightTick);
     public static native int loadInitPath(String path);
@@ -48,8 +48,8 @@ public class opoCameraImage {
 
         // Hands out the latest frame once and clears it, so a second call before the next preview
         // frame gets null.
-        byte[] yuvBuf = yuv240;
-        yuv240 = null;
+        byte[] yuvBuf = yuvFrame;
+        yuvFrame = null;
         return yuvBuf;
     }
 
@@ -112,7 +112,7 @@ public class opoCameraImage {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
                     synchronized (opoCameraImage.class) {
-                        yuv240 = data;
+                        yuvFrame = data;
                         camTimerTick = SystemClock.uptimeMillis();
                     }
                 }

@@ -451,12 +451,12 @@ public class opoFmxjar {
         ((Activity) mcontext).getWindow().setAttributes(layoutParams);
     } //设置浮动窗口尺寸
 
-    public static void setFloatWindowColor(int color, int HHeight) {
+    public static void setFloatWindowColor(int color, int textColor) {
         // Marks barcode loading and makes sure the float view instance exists before its colour is
         // set.
         isLoadBarcode = true;
         opoFloatView.getInstance(mcontext);
-        opoFloatView.setColor(color, HHeight);
+        opoFloatView.setColor(color, textColor);
     }
 
     public static void setIsLoadBarcode(boolean isloadbar) {

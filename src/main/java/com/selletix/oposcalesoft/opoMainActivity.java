@@ -130,16 +130,16 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
 
         //判断PLU文件夹是否存在 不存在创建
         File file1 = new File("/sdcard/Android/data/com.selletix.oposcalesoft_ai/files/DCIM/PLU");
-        ResponseService.isFilePath(file1);
+        ResponseService.makeFolder(file1);
         // Registers the placeholder image xxx.jpg. The sync thread skips the id "xxx".
         ResponseService.insNotPointImage("/sdcard/Android/data/com.selletix.oposcalesoft_ai/files/DCIM/PLU/xxx.jpg");
         //判断Cache文件夹是否存在 不存在创建
 
         File file2 = new File("/sdcard/Android/data/com.selletix.oposcalesoft_ai/files/DCIM/Cache");
-        ResponseService.isFilePath(file2);
+        ResponseService.makeFolder(file2);
         try (InputStream is = getAssets().open("internal/Default.db")) {//getAssets读取assets文件
             File file3 = new File("/data/data/com.selletix.oposcalesoft_ai/databases/Default.db");
-            ResponseService.isFilePath(file3.getParentFile());
+            ResponseService.makeFolder(file3.getParentFile());
             // The asset copy happens only when the database file is missing; both streams are
             // closed on every path.
             if (!file3.exists()) {
@@ -187,7 +187,7 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
             deltableThread.start();
             //启动http
             httpController.start();
-            httpController.setNetFail(this);
+            httpController.setMainActivity(this);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -200,8 +200,8 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
             @Override
             public void run()
             {
-                FileServer LogServer = new FileServer();
-                LogServer.run();
+                FileServer fileServer = new FileServer();
+                fileServer.run();
             }
         });
 
@@ -234,8 +234,8 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
                             if (!idlist[i].equals("xxx")) {
                                 // An id counts only if isCountById finds it in the new database.
                                 // In that case its state is set to "1".
-                                Integer legitID = Integer.parseInt(dao.isCountById(idlist[i]));
-                                if (legitID > 0) {
+                                Integer count = Integer.parseInt(dao.isCountById(idlist[i]));
+                                if (count > 0) {
                                     dao.editByIdState(idlist[i], "1");
                                 }
                             }

@@ -155,7 +155,7 @@ public class HttpController extends NanoHTTPD {
         //上传图片
         if ("/upload".equals(uri) && method.equals(Method.POST)) {
             File file = new File(path+"/PLU");
-            ResponseService.isFilePath(file);
+            ResponseService.makeFolder(file);
             ResponseService.insNotPointImage(path+"/PLU/xxx.jpg");
             String ids = "";
             this.ImageId = "";
@@ -482,7 +482,7 @@ public class HttpController extends NanoHTTPD {
             ZipCompressor zc = new ZipCompressor( new File("/data/data/com.selletix.oposcalesoft_ai/databases",StateFlag.getName().split("\\.")[0]+".zip"));
             zc.zipFiles(StateFlag);
             ZipUtils.zipFileTree(PLU,"zip");
-                ResponseService.isFilePath(new File(path+"/zipCache"));
+                ResponseService.makeFolder(new File(path+"/zipCache"));
                 ResponseService.copyFileUsingFileStreams(new File("/data/data/com.selletix.oposcalesoft_ai/databases/StateFlag.zip"),new File(path+"/zipCache/StateFlag.zip"));
                 ResponseService.copyFileUsingFileStreams(new File(path+"/PLU.zip"),new File(path+"/zipCache/PLU.zip"));
                 DeleteFileUtils.deleteAnyone("/data/data/com.selletix.oposcalesoft_ai/databases/StateFlag.zip");
@@ -526,7 +526,7 @@ public class HttpController extends NanoHTTPD {
         return FileStream(pathUri);
     }
 
-    public void setNetFail(opoMainActivity mainActivity){
+    public void setMainActivity(opoMainActivity mainActivity){
         this.mainActivity = mainActivity;
     }
 

@@ -24,7 +24,7 @@ public class ResponseService {
     private static final String TAG = "ResponseService";
 
     /** Makes the folder when it is missing. */
-    public static void isFilePath(File file) {
+    public static void makeFolder(File file) {
         if (!file.exists()) {
             file.mkdirs();
         }
