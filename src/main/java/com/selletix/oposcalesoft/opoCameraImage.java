@@ -14,7 +14,7 @@ public class opoCameraImage {
 
     private static Camera mCamera=null;
     private static long camTimerTick;
-    private static int camWidth, camHeigth, camIndex;
+    private static int camWidth, camHeight, camIndex;
     private static byte[] yuvFrame = null;
      public static native boolean setAIFeatureStudy(int weightTick, String LFCode);
     public static native boolean setAIFeatureDel(int weightTick);
@@ -41,7 +41,7 @@ public class opoCameraImage {
         // 超过一定时间，没有数据过来就重新打开摄像头
         if (SystemClock.uptimeMillis() - camTimerTick > 3000) {
             CloseCamera();
-            OpenCamera(camWidth, camHeigth, camIndex);
+            OpenCamera(camWidth, camHeight, camIndex);
             camTimerTick = SystemClock.uptimeMillis();
             return null;
         }
@@ -122,7 +122,7 @@ public class opoCameraImage {
             // The size actually chosen is stored, so later buffers are sized from it rather than
             // from the caller's request.
             camWidth = width;
-            camHeigth = height;
+            camHeight = height;
             camIndex = index;
             camTimerTick = SystemClock.uptimeMillis();
         } catch (Exception e) {
@@ -155,14 +155,14 @@ public class opoCameraImage {
         if (bLowSave) {
             // With bLowSave set, the current frame is pushed to the native engine first, and a
             // native result other than 1 (including the null frame after a reopen) yields null.
-            nRet = setYuvImg(getYuvBuf(), camWidth, camHeigth);
+            nRet = setYuvImg(getYuvBuf(), camWidth, camHeight);
             if (nRet != 1)
                 return null;
         }
 
         // The JPEG output is assumed to fit in width*height bytes, e.g. 840*480 = 403200, and the
         // result is trimmed to the size reported by getJpeg.
-        byte[] jpgmap = new byte[camWidth * camHeigth];
+        byte[] jpgmap = new byte[camWidth * camHeight];
         int jpgsize = getJpeg(jpgmap);
         if (jpgsize > 0) {
             return Arrays.copyOf(jpgmap, jpgsize);
@@ -173,7 +173,7 @@ public class opoCameraImage {
 // 设置引擎yuv数据，并获取当前学习到的商品索引
     public static int[] getAIFeatureLFCode() {
         int nRet;
-        nRet = setYuvImg(getYuvBuf(), camWidth, camHeigth);
+        nRet = setYuvImg(getYuvBuf(), camWidth, camHeight);
         if (nRet != 1)
             return null;
         // A native result of 1 with no match returns {0}; null means the frame was not accepted.
@@ -187,7 +187,7 @@ public class opoCameraImage {
 
     // 获取当前摄像头是否840*480.
     public static boolean is800480Camera() {
-        if (camHeigth == 480 && camWidth == 840) {
+        if (camHeight == 480 && camWidth == 840) {
             return true;
         }
         return false;

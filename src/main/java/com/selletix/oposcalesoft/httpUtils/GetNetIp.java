@@ -12,7 +12,7 @@ public class GetNetIp {
     private static final String TAG = "GetNetIp";
 
     /** This device's IPv4 addresses, one a line. */
-    public static String geiIps() {
+    public static String getIps() {
         StringBuilder ips = new StringBuilder();
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -23,7 +23,7 @@ public class GetNetIp {
                 }
             }
         } catch (SocketException e) {
-            Log.d(TAG, "geiIps: " + e.toString());
+            Log.d(TAG, "getIps: " + e.toString());
         }
         return ips.toString();
     }

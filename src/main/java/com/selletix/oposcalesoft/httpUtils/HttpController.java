@@ -517,7 +517,7 @@ public class HttpController extends NanoHTTPD {
             return newFixedLengthResponse(state);
         }
         else if("/getIps".equals(uri)){
-            response = newFixedLengthResponse(GetNetIp.geiIps());
+            response = newFixedLengthResponse(GetNetIp.getIps());
             return response;
         }
         if(!isInsideFolder(new File(path_new), new File(pathUri))){
