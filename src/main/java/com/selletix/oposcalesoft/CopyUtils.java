@@ -37,9 +37,7 @@ public class CopyUtils {
      * a file.
      */
     private static boolean isFileByName(String srcFile) {
-        boolean bRet = false;
-        if (srcFile.contains(".")) bRet = true;
-        return bRet;
+        return srcFile.contains(".");
     }
 
     // 拷贝文件

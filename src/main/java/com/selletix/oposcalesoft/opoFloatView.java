@@ -32,9 +32,9 @@ public class opoFloatView {
     public static void setColor(int nBackColor, int m_TextColor) {
         opoFloatView.nBackColor = nBackColor;
         if (instance != null) {
-            tvWeight.setBackgroundColor((int) nBackColor);
-            tvWeight.setTextColor((int) m_TextColor);
-            tvMessage.setBackgroundColor((int) nBackColor);
+            tvWeight.setBackgroundColor(nBackColor);
+            tvWeight.setTextColor(m_TextColor);
+            tvMessage.setBackgroundColor(nBackColor);
             tvMessage.setTextColor(m_TextColor);
             floatwindow.setVisibility(View.VISIBLE);
         }

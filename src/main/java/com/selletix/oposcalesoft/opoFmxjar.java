@@ -173,7 +173,7 @@ public class opoFmxjar {
         String gateway = "";
         WifiManager wifiManager = (WifiManager) mcontext.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        long ipAddress = (long) dhcpInfo.gateway;
+        long ipAddress = dhcpInfo.gateway;
         // A gateway of 0 means no DHCP gateway is known, and the method returns an empty string.
         if (ipAddress != 0) {
             gateway = long2ip(ipAddress);
@@ -196,7 +196,7 @@ public class opoFmxjar {
             if (status == 0) {
                 SBPing.append("success");
                 BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String str = new String();
+                String str;
                 while ((str = buf.readLine()) != null) {
                     if (!str.trim().isEmpty())
                         SBPing.append(str.trim() + "\r\n");

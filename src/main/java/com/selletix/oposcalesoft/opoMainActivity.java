@@ -16,7 +16,6 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.embarcadero.firemonkey.FMXNativeActivity;
@@ -93,8 +92,7 @@ public class opoMainActivity extends FMXNativeActivity implements SqlRunning {
     protected void onCreate(Bundle savedInstanceState) {
         new opoFmxjar(this);
         //解除按钮锁
-        Window window = this.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         /*设置声音类型*/
         soundPool = new SoundPool.Builder().build();
         // The click sound loads asynchronously. A touch that arrives before loading finishes plays

@@ -49,7 +49,6 @@ public class HttpController extends NanoHTTPD {
     public synchronized Response serve(IHTTPSession session) {
         String uri = session.getUri();
         Method method = session.getMethod();
-        Response response = null;
         String pathUri = path_new + uri;
         if(ResponseService.isPathJPG(uri)){
             if(!isInsideFolder(new File(path), new File(uri))){
@@ -58,7 +57,6 @@ public class HttpController extends NanoHTTPD {
             return FileStream(uri);
         }
         if ("/token".equals(uri) && method.equals(Method.POST)) {
-            token = "";
             token = UUID.randomUUID().toString();
             return newFixedLengthResponse(token);
         }
@@ -86,8 +84,7 @@ public class HttpController extends NanoHTTPD {
         }
         //获取PLU.db字段
         if ("/json".equals(uri) && method.equals(Method.POST)) {
-            response = newFixedLengthResponse(ResponseService.stringJson(db_id));
-            return response;
+            return newFixedLengthResponse(ResponseService.stringJson(db_id));
         }
         //获取PLU列表的最大页数
         if("/pageMax".equals(uri) && method.equals(Method.POST)){
@@ -135,8 +132,8 @@ public class HttpController extends NanoHTTPD {
                 if(file1.exists()){
                     ResponseService.delPluFile(path+"/Cache/" + Integer.parseInt(s2) + ".jpg");
                 }
-                mainActivity.queryPathById(s2.toString());
-                mainActivity.editByIdState(s2.toString(),"0");
+                mainActivity.queryPathById(s2);
+                mainActivity.editByIdState(s2,"0");
                 return newFixedLengthResponse(ImagePathDb);
             }
             else if(state.equals("2")){
@@ -170,12 +167,12 @@ public class HttpController extends NanoHTTPD {
             }
             this.ImageId = this.ImageId+"\n"+ids;
             try {
-                ResponseService.writeBase64(s2.split(",")[1].toString(), cacheFile);
+                ResponseService.writeBase64(s2.split(",")[1], cacheFile);
                 String flag = mainActivity.isIdToCache(ids);
                 if ("0".equals(flag)) {   //判断ID是否存在 Cache/StateFlag.db
-                    mainActivity.insToCache(ids, s2.split(",")[1].toString(),token);
+                    mainActivity.insToCache(ids, s2.split(",")[1],token);
                 }else {
-                    mainActivity.editCacheById(ids, s2.split(",")[1].toString(), token);
+                    mainActivity.editCacheById(ids, s2.split(",")[1], token);
                 }
                 mainActivity.queryByIdState(ids);
                 if("0".equals(this.state)){
@@ -220,8 +217,7 @@ public class HttpController extends NanoHTTPD {
         }
 
         if("/json/name".equals(uri)){
-            response = newFixedLengthResponse(ResponseService.stringJson(db_name));
-            return response;
+            return newFixedLengthResponse(ResponseService.stringJson(db_name));
         }
         //模糊查询获取PLU编号
         if ("/selData".equals(uri) && method.equals(Method.POST)) {
@@ -231,7 +227,7 @@ public class HttpController extends NanoHTTPD {
             }
             try{
                 Fuzzy_id = "";
-                if(ResponseService.isNumber(s2.toString())){
+                if(ResponseService.isNumber(s2)){
                     Fuzzy_id = mainActivity.FuzzyQueryById(s2);
                 }
                 else {
@@ -258,7 +254,7 @@ public class HttpController extends NanoHTTPD {
             for(int i = 0 ; i < arr.length ; i++){
                 s1 = s1+"\n"+arr[i];
             }
-            return newFixedLengthResponse(s1.toString());
+            return newFixedLengthResponse(s1);
         }
         //按页获取模糊查询的ID
         if("/resultPage/Id".equals(uri) && method.equals(Method.POST)){
@@ -371,7 +367,7 @@ public class HttpController extends NanoHTTPD {
                     }
                 }
             }
-            return newFixedLengthResponse(this.pagingId.toString());
+            return newFixedLengthResponse(this.pagingId);
         }
         if("/pageList/Path".equals(uri) && method.equals(Method.POST)){
             String path = "";
@@ -397,7 +393,7 @@ public class HttpController extends NanoHTTPD {
                     path = path +"\n状态为3的PLU图库文件//"+arr[i]+".jpg";
                 }
             }
-            return newFixedLengthResponse(path.toString());
+            return newFixedLengthResponse(path);
         }
         //获取从数据库中获取的图片名字
         if("/pageList/Name".equals(uri) && method.equals(Method.POST)){
@@ -430,7 +426,7 @@ public class HttpController extends NanoHTTPD {
                 this.pagingState = this.pagingState+"\n"+this.state;
             }
 
-            return newFixedLengthResponse(this.pagingState.toString());
+            return newFixedLengthResponse(this.pagingState);
         }
 //重置状体信息  还原所有操作
         if("/init".equals(uri)){
@@ -517,8 +513,7 @@ public class HttpController extends NanoHTTPD {
             return newFixedLengthResponse(state);
         }
         else if("/getIps".equals(uri)){
-            response = newFixedLengthResponse(GetNetIp.getIps());
-            return response;
+            return newFixedLengthResponse(GetNetIp.getIps());
         }
         if(!isInsideFolder(new File(path_new), new File(pathUri))){
             return newFixedLengthResponse("没找到路径下的html文件");
@@ -540,15 +535,13 @@ public class HttpController extends NanoHTTPD {
     }
 
     public Response FileStream(String pathUri) {
-        Response response = null;
         try {
             FileInputStream bis = new FileInputStream(pathUri);
-            response = newChunkedResponse(Response.Status.OK, ResponseService.isPathJPG(pathUri) ? "image/jpeg" : "text/html", bis);
-            return response;
+            return newChunkedResponse(Response.Status.OK, ResponseService.isPathJPG(pathUri) ? "image/jpeg" : "text/html", bis);
         } catch (Exception e) {
             Log.d(TAG_Exception, e.toString());
         }
-        return response = newFixedLengthResponse("没找到路径下的html文件");
+        return newFixedLengthResponse("没找到路径下的html文件");
     }
 
     public String getRequestBody(IHTTPSession session) {
