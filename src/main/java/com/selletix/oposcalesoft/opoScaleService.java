@@ -61,7 +61,7 @@ public class opoScaleService extends Service {
         }
 
 
-        String statu = DBstatus+NetStatus;
+        String status = DBstatus+NetStatus;
 
         final Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
@@ -75,7 +75,7 @@ public class opoScaleService extends Service {
         // Notification id 11 and channel "oneplusone" must match the channel created above.
         startForeground(11, new Notification.Builder(this, "oneplusone")
                 .setSmallIcon(R.drawable.logo)
-                .setContentTitle(statu)
+                .setContentTitle(status)
                 .setContentIntent(pendingIntent)
                 .build());
 

@@ -15,12 +15,12 @@ public class opoScaleStartUp extends BroadcastReceiver {
     {
         KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE); KeyguardManager.KeyguardLock kl = km.newKeyguardLock("opoScaleStartUp"); kl.disableKeyguard();
 
-        final Intent I = new Intent();
-        I.setClassName(context, opoMainActivity.class.getName());
+        final Intent launchIntent = new Intent();
+        launchIntent.setClassName(context, opoMainActivity.class.getName());
         // NEW_TASK is required because the activity is started from a receiver context, not from
         // an activity.
-        I.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(I);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launchIntent);
 
     }
 
