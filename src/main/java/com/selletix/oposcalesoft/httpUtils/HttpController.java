@@ -449,12 +449,13 @@ public class HttpController extends NanoHTTPD {
             this.hosts = opoFmxjar.getNetDevice();
             String[] arr = this.hosts.split("\n");
             for (int i = 0; i < arr.length; i++){
+                String host = ResponseService.splitHost(arr[i]);
                 try {
-                    new FileClient().Send(ResponseService.splitHost(arr[i]),path+"/zipCache.zip");
+                    new FileClient().Send(host,path+"/zipCache.zip");
                 }catch (Exception e){
                     Log.d(TAG,"socket: error");
                     e.printStackTrace();
-                    failed = failed+"\n"+ResponseService.splitHost(arr[i]);
+                    failed = failed+"\n"+host;
                 }
             }
             //有设备没收到时保留压缩包，可再次发送
